@@ -1334,7 +1334,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public void drawBossParts(Graphics g, int pose, int x, int y) {
+    public void drawQuakeFrame(Graphics g, int pose, int x, int y) {
         switch (pose) {
             case 0:
                 drawQuakePart(g, x, y, 0);
@@ -1982,8 +1982,9 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public void checkPlayerDeath() {
-        // Death is strictly below 0; exactly 0 hp stays alive.
-        if (playerHp < 0) {
+        // Death is strictly below 0; exactly 0 hp stays alive. With the invincibility cheat
+        // updateStats puts hp back to 0, also after the knockback of updateHurt.
+        if (playerHp < 0 && !invincibleCheat) {
             sceneState = 36;
             savedLevel = level;
             savedExperience = experience;
