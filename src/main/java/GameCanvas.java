@@ -2686,6 +2686,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
             switch (menuSelect) {
                 case 0:
                     sceneState = 10;
+                    storyScrollY = 162;
                     resetGame();
                     saveGame();
                     checkCheatCodes();

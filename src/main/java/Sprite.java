@@ -74,7 +74,10 @@ public class Sprite {
             ticks = 0;
             return;
         }
-        // Keeps the player from walking into this sprite.
+        if (canvas.onScreen(x, y)) {
+            fight(playerX, playerY);
+        }
+        // Keeps the player from walking into this sprite where it now stands.
         int speed = canvas.moveSpeed;
         if (!overlaps(playerX, playerY, 16, 32)) {
             GameCanvas.canMoveLeft &= !overlaps(playerX - speed, playerY, 16, 32);
@@ -82,9 +85,10 @@ public class Sprite {
             GameCanvas.canMoveUp &= !overlaps(playerX, playerY - speed, 16, 32);
             GameCanvas.canMoveDown &= !overlaps(playerX, playerY + speed, 16, 32);
         }
-        if (!canvas.onScreen(x, y)) {
-            return;
-        }
+    }
+
+    // Closes in on the player, hits him when beside him, and shoots from a distance.
+    private void fight(int playerX, int playerY) {
         int dx = playerX - x;
         int dy = playerY - y;
         if (moveState == 4) {
@@ -108,8 +112,8 @@ public class Sprite {
         if (!move(direction, playerX, playerY)) {
             move(direction == 0 || direction == 3 ? (dx < 0 ? 1 : 2) : (dy < 0 ? 3 : 0), playerX, playerY);
         }
-        // Shooters fire from a distance, along a line with the player; the boss's blast is 144
-        // pixels wide and sweeps up or down.
+        // Shooters fire along a line with the player; the boss's blast is 144 pixels wide and
+        // sweeps up or down.
         int kind = shotKinds[type - 1];
         if (kind >= 0 && ticks % 60 == 0 && (Math.abs(dx) < 16 || Math.abs(dy) < 16 || kind == 3)) {
             for (int i = 0; i < canvas.effects.length; i++) {

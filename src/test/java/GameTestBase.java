@@ -123,12 +123,19 @@ public abstract class GameTestBase {
         throw new AssertionError("no sprite of type " + type);
     }
 
-    /** The first sprite of the type, with every other sprite taken off the map. */
-    Sprite alone(int type) {
-        Sprite sprite = firstSprite(type);
+    /** The first sprite of each type, with every other sprite taken off the map. */
+    Sprite[] only(int... types) {
+        Sprite[] kept = new Sprite[types.length];
+        for (int i = 0; i < types.length; i++) {
+            kept[i] = firstSprite(types[i]);
+        }
         Arrays.fill(game.spriteSlots, null);
-        game.spriteSlots[0] = sprite;
-        return sprite;
+        System.arraycopy(kept, 0, game.spriteSlots, 0, kept.length);
+        return kept;
+    }
+
+    Sprite alone(int type) {
+        return only(type)[0];
     }
 
     /** Puts the sprite right beside the player, who faces it. */
@@ -138,13 +145,22 @@ public abstract class GameTestBase {
         GameCanvas.animFrame = 7;
     }
 
-    /** Attacks the sprite beside the player until the canvas has taken it off the map. */
+    /** One plain attack on the sprite, put beside the player once he is idle. */
+    void strike(Sprite sprite) {
+        for (int i = 0; i < 100 && game.actionState != 0; i++) {
+            frame();
+        }
+        besidePlayer(sprite);
+        press(FIRE);
+        frames(4);
+    }
+
+    /** Attacks the sprite until the canvas has taken it off the map. */
     void kill(Sprite sprite) {
         for (int i = 0; isOnMap(sprite) && game.sceneState == 34; i++) {
-            assertTrue("sprite still on the map", i < 3000);
-            if (game.actionState == 0 && sprite.state == 0) {
-                besidePlayer(sprite);
-                press(FIRE);
+            assertTrue("sprite still on the map", i < 500);
+            if (sprite.state == 0) {
+                strike(sprite);
             } else {
                 frame();
             }
@@ -156,9 +172,17 @@ public abstract class GameTestBase {
     }
 
     Player music(int which) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField("musicPlayers");
+        return ((Player[]) read(game, "musicPlayers"))[which];
+    }
+
+    int hp(Sprite sprite) throws Exception {
+        return ((Integer) read(sprite, "hp")).intValue();
+    }
+
+    private static Object read(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return ((Player[]) field.get(game))[which];
+        return field.get(owner);
     }
 
     /** An int of the saved record: 50 level, 54 experience, 66 stage, 70 scrolls found. */

@@ -227,18 +227,14 @@ public class JobsTest extends GameTestBase {
     @Test
     public void defeatedEnemiesDropAnAttackBuffAndAHeal() {
         newGame();
-        Sprite first = firstSprite(1);
-        Sprite second = firstSprite(2);
-        Arrays.fill(game.spriteSlots, null);
-        game.spriteSlots[0] = first;
-        game.spriteSlots[1] = second;
+        Sprite[] enemies = only(1, 2);
         roll = 0;
-        kill(first);
+        kill(enemies[0]);
         frame();
         assertEquals(2, game.buffType);
         assertEquals(150, game.attackPower);
         roll = 2;
-        kill(second);
+        kill(enemies[1]);
         assertEquals(4, game.actionState);
         game.playerHp = 100;
         frames(15);
