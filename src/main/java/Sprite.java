@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An enemy, boss or item on the map.
  *
- * Enemies (types 1 to 6) and bosses (7) close in on a player on screen, block and hit him and
+ * Enemies (types 1 to 6) and bosses (7) close in on a near player, block and hit him and
  * shoot into the canvas's effects; they take damage from his attacks and skills. Items (8) lie
  * still until he touches them. A defeated sprite sets state 15 and a dropType for the canvas.
  */
@@ -74,7 +74,7 @@ public class Sprite {
             ticks = 0;
             return;
         }
-        if (canvas.onScreen(x, y)) {
+        if (Math.abs(playerX - x) < 120 && Math.abs(playerY - y) < 120) {
             fight(playerX, playerY);
         }
         // Keeps the player from walking into this sprite where it now stands.
@@ -87,7 +87,7 @@ public class Sprite {
         }
     }
 
-    // Closes in on the player, hits him when beside him, and shoots from a distance.
+    // Closes in on the near player, hits him when beside him, and shoots from a distance.
     private void fight(int playerX, int playerY) {
         int dx = playerX - x;
         int dy = playerY - y;

@@ -179,7 +179,7 @@ public abstract class GameTestBase {
         return ((Integer) read(sprite, "hp")).intValue();
     }
 
-    private static Object read(Object owner, String name) throws Exception {
+    static Object read(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

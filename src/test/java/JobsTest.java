@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
@@ -43,7 +41,9 @@ public class JobsTest extends GameTestBase {
     private void exit(GameCanvas canvas) throws Exception {
         canvas.keyPressed(LEFT);
         canvas.keyReleased(LEFT);
-        Thread.sleep(200);
+        for (int i = 0; i < 200 && canvas.menuSelect != 5; i++) {
+            Thread.sleep(10);
+        }
         canvas.keyPressed(FIRE);
         for (int i = 0; i < 200 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
             Thread.sleep(10);
@@ -417,11 +417,12 @@ public class JobsTest extends GameTestBase {
         press(FIRE);
         press(RIGHT_SOFT);
         untilScene(58);
-        Player intro = music(0);
-        assertEquals(Player.STARTED, intro.getState());
+        assertEquals(Player.STARTED, music(0).getState());
+        assertEquals(1, read(music(0), "iLoopCount"));
         untilScene(34);
         assertNull(music(0));
         assertEquals(Player.STARTED, music(1).getState());
+        assertEquals(-1, read(music(1), "iLoopCount"));
         press(LEFT_SOFT);
         assertEquals(Player.PREFETCHED, music(1).getState());
         untilScene(47);

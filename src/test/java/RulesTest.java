@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -226,10 +225,10 @@ public class RulesTest extends GameTestBase {
     public void shootersFireAlongTheirLine() {
         newGame();
         Sprite shooter = alone(3);
-        shooter.x = game.playerX;
-        shooter.y = game.playerY - 200;
         int hp = game.playerHp;
         for (int i = 0; i < 100 && game.effects[0] == null; i++) {
+            shooter.x = game.playerX;
+            shooter.y = game.playerY - 100;
             frame();
         }
         assertEquals(0, game.effects[0][4]);
