@@ -136,10 +136,11 @@ public class Sprite {
         if (action != hitState) {
             hitState = 0;
         }
-        boolean hit = false;
         if (hitState != 0) {
             return;
-        } else if (action == 5) {
+        }
+        boolean hit = false;
+        if (action == 5) {
             hit = inRect(reachRects[facing], playerX, playerY);
         } else if (action == 1) {
             // Arrows hit one target along the facing line.
