@@ -145,11 +145,16 @@ public abstract class GameTestBase {
         GameCanvas.animFrame = 7;
     }
 
-    /** One plain attack on the sprite, put beside the player once he is idle. */
-    void strike(Sprite sprite) {
+    /** Steps frames, at most 100, until the player's action has ended. */
+    void untilIdle() {
         for (int i = 0; i < 100 && game.actionState != 0; i++) {
             frame();
         }
+    }
+
+    /** One plain attack on the sprite, put beside the player once he is idle. */
+    void strike(Sprite sprite) {
+        untilIdle();
         besidePlayer(sprite);
         press(FIRE);
         frames(4);

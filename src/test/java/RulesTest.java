@@ -190,9 +190,7 @@ public class RulesTest extends GameTestBase {
 
     /** Casts the skill at two sprites of 200 hp to the player's right, as far as given. */
     private void assertHits(int key, int first, int second, int firstHp, int secondHp) throws Exception {
-        for (int i = 0; i < 100 && game.actionState != 0; i++) {
-            frame();
-        }
+        untilIdle();
         Arrays.fill(game.spriteSlots, null);
         Sprite[] enemies = new Sprite[2];
         for (int i = 0; i < 2; i++) {
