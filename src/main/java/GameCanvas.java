@@ -2931,17 +2931,17 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         // The feet box starts 16 pixels below y, so only the lower half of the 16x32 player
         // collides; 1-pixel insets leave a 14x14 box.
         if (tileBlocked(x + 1, y + 16 + 1, 14, 14, tileClassByMap[mapId])) {
-            // On a hit the position snaps to the grid edge on the side it came from; for example
-            // moving right from x = 37 to 41 while blocked gives col 2, so x = 32.
+            // On a hit the position snaps to the last free grid line on the side it came from; for
+            // example moving right from x = 37 to 41 while blocked gives x = 32, and so does 32 to 48.
             switch (direction) {
                 case 0:
-                    y = row * 16;
+                    y = (y - 1) / 16 * 16;
                     break;
                 case 1:
                     x = (col + 1) * 16;
                     break;
                 case 2:
-                    x = col * 16;
+                    x = (x - 1) / 16 * 16;
                     break;
                 case 3:
                     y = (row + 1) * 16;

@@ -25,6 +25,33 @@ public class RulesTest extends GameTestBase {
     }
 
     @Test
+    public void fastKnockbackStopsOnTheLastFreeLine() {
+        newGame();
+        enterStage(1);
+        Arrays.fill(game.spriteSlots, null);
+        // At the speed buff's 6 the knockback's last step is a whole tile.
+        knockBack(96, 352, 0);
+        assertEquals(352, game.playerY);
+        press(UP);
+        assertEquals(348, game.playerY);
+        knockBack(448, 160, 2);
+        assertEquals(448, game.playerX);
+        press(LEFT);
+        assertEquals(444, game.playerX);
+    }
+
+    void knockBack(int x, int y, int direction) {
+        game.playerX = x;
+        game.playerY = y;
+        game.moveSpeed = game.fastSpeed;
+        game.actionState = 6;
+        game.frameCounter = 0;
+        game.hitKind = 42;
+        game.knockbackDir = direction;
+        untilIdle();
+    }
+
+    @Test
     public void warpsDoNotFireWhereThePlayerArrives() {
         newGame();
         frames(5);
