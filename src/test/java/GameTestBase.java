@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,8 +194,7 @@ public abstract class GameTestBase {
     /** An int of the saved record: 50 level, 54 experience, 66 stage, 70 scrolls found. */
     int saved(int offset) throws Exception {
         byte[] record = RecordStore.openRecordStore("dbname", false).getRecord(1);
-        return (record[offset] & 0xff) << 24 | (record[offset + 1] & 0xff) << 16
-                | (record[offset + 2] & 0xff) << 8 | record[offset + 3] & 0xff;
+        return game.readInt32(new ByteArrayInputStream(record, offset, 4));
     }
 
     int pixel(int x, int y) {
