@@ -484,11 +484,13 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public void updateEffects() {
+        boolean touched = false;
         for (int i = 0; i < 50; i++) {
             if (effects[i] != null) {
                 // Kinds 0 to 2 hit on contact with the player. Kind 3 is a 144-pixel-wide blast
                 // tested with touchesRange.
                 if (effects[i][4] != 3 && touchesPlayer(effects[i][0], effects[i][1])) {
+                    touched = true;
                     if ((actionState == 0 || actionState == 5) && hitCount == 0) {
                         actionState = 6;
                         playerHp -= 6;
@@ -502,7 +504,8 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
                     }
                     hitCount++;
-                    // Piercing effects stay alive for up to 6 contact frames before being removed.
+                    // Piercing effects stay alive for up to 6 contact frames before being removed;
+                    // the count starts again once nothing touches the player.
                     if (hitCount > 6) {
                         hitCount = 0;
                         effects[i] = null;
@@ -565,6 +568,9 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 }
             }
+        }
+        if (!touched) {
+            hitCount = 0;
         }
     }
 
@@ -636,9 +642,9 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < 8; i++) {
             chunk[i] = (byte) pngHeader[i];
         }
-        // A single read call may return fewer bytes than asked, which would leave the rest of the
-        // image zero.
-        in.read(chunk, 8, chunk.length - 8);
+        // A single read call may return fewer bytes than asked, so readFully reads until the
+        // chunk is full.
+        new DataInputStream(in).readFully(chunk, 8, chunk.length - 8);
         return Image.createImage(chunk, 0, chunk.length);
     }
 
@@ -649,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < 8; i++) {
             chunk[i] = (byte) pngHeader[i];
         }
-        in.read(chunk, 8, chunk.length - 8);
+        new DataInputStream(in).readFully(chunk, 8, chunk.length - 8);
         return Image.createImage(chunk, 0, chunk.length);
     }
 
@@ -1213,8 +1219,9 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
     public void drawMap(Graphics g) {
         int startX = viewX % 16;
         int startY = viewY % 16;
-        for (int i = 0; i < 13; i++) {
-            for (int j = 0; j < 11; j++) {
+        // Overlay tiles cover every tile row and column that shows on the 240x320 screen.
+        for (int i = 0; i * 16 - startY < 320; i++) {
+            for (int j = 0; j * 16 - startX < 240; j++) {
                 int tileIndex = viewX / 16 + j + (viewY / 16 + i) * mapCols;
                 int index = mapData[tileIndex] / 100 % 100;
                 if (isOverlayTile(mapId, index)) {
@@ -1487,7 +1494,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 || (hitKind == 42 || hitKind == 71) && frameCounter > 5) {
             frameCounter = 0;
             actionState = 0;
-            moveSpeed = 4;
+            moveSpeed = buffType == 1 ? fastSpeed : 4;
             knockbackDir = -1;
             if (hitKind == 42) {
                 playerHp -= 8;
@@ -2193,7 +2200,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
             skillReady[i] = false;
             skillCharging[i] = false;
         }
-        attackPower = attackByLevel[level - 1];
+        attackPower = attackByLevel[level - 1] + (buffType == 2 ? attackBonus : 0);
         scrollsFound = 0;
         storedFlag = false;
         enteredForward = true;
@@ -2593,6 +2600,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 default:
                     break;
             }
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2620,18 +2628,22 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                     logoImage = loadImage(logoImage, "cp");
                     cursorSheet = readImageChunk(stream, sizes[1]);
                     hintIcons = readImageChunk(stream, sizes[2]);
+                    stream.close();
                     return;
                 case 1:
                     skipBytes(stream, offsets[3] - sizes[3]);
                     mapTiles = readImageChunk(stream, sizes[3]);
+                    stream.close();
                     return;
                 case 2:
                     skipBytes(stream, offsets[4] - sizes[4]);
                     mapTiles = readImageChunk(stream, sizes[4]);
+                    stream.close();
                     return;
                 case 3:
                     skipBytes(stream, offsets[5] - sizes[5]);
                     mapTiles = readImageChunk(stream, sizes[5]);
+                    stream.close();
                     return;
                 default:
                     return;
@@ -3107,6 +3119,8 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                     wipeExtra = 0;
                     attackCounter = 0;
                     actionState = 0;
+                    // A knockback cut short by a warp or by death leaves its raised speed behind.
+                    moveSpeed = buffType == 1 ? fastSpeed : 4;
                     hitCounter = 0;
                     lockedTarget = -1;
                     sceneState = 34;
@@ -3290,6 +3304,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         try {
             store = RecordStore.openRecordStore("dbname", false);
             ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+            store.closeRecordStore();
             DataInputStream in = new DataInputStream(bytes);
             // Field order must match saveGame exactly, because the record is a plain boolean and
             // int sequence.
@@ -3325,7 +3340,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 chargeCounts[i] = 0L;
                 skillReady[i] = false;
             }
-            attackPower = attackByLevel[level - 1];
+            attackPower = attackByLevel[level - 1] + (buffType == 2 ? attackBonus : 0);
             enteredForward = true;
             attackCounter = 0;
             hitCounter = 0;
@@ -3385,6 +3400,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                     row++;
                 }
             }
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3462,6 +3478,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 // Record ids start at 1, so the single save always lives in record 1.
                 store.setRecord(1, data, 0, data.length);
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -3615,12 +3632,12 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
 
     private void updateStats() {
         // At most one level per frame; large experience gains level up over several frames. level
-        // must stay at 30 or below for the tables.
-        if (experience > nextLevelExp) {
+        // stops at 30, the length of the tables. An active attack buff keeps its bonus on top.
+        if (experience > nextLevelExp && level < 30) {
             nextLevelExp += 1000 + 100 * level;
             maxHp += hpGainByLevel[level];
             level++;
-            attackPower = attackByLevel[level - 1];
+            attackPower = attackByLevel[level - 1] + (buffType == 2 ? attackBonus : 0);
         }
         if (playerHp < 0 && invincibleCheat) {
             playerHp = 0;

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +64,13 @@ public class JobsTest extends GameTestBase {
         // cp.png is centred on white.
         assertEquals(0xffffff, pixel(2, 2));
         assertTrue(pixel(120, 160) != 0xffffff);
+        // A pack stream may hand an image over in several reads.
+        InputStream pack = new FilterInputStream(getClass().getResourceAsStream("/images/dialog.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+        assertEquals(176, game.readImage(pack).getWidth());
     }
 
     @Test

@@ -38,6 +38,11 @@ public class RulesTest extends GameTestBase {
         assertEquals(448, game.playerX);
         press(LEFT);
         assertEquals(444, game.playerX);
+        // A knockback into the back warp ends there; he walks on at 4 on the stage before.
+        knockBack(0, 250, 0);
+        untilScene(34);
+        press(LEFT);
+        assertEquals(380, game.playerX);
     }
 
     void knockBack(int x, int y, int direction) {
@@ -128,6 +133,10 @@ public class RulesTest extends GameTestBase {
         assertEquals(600, game.maxHp);
         assertEquals(120, game.attackPower);
         assertEquals(6000, game.nextLevelExp);
+        // The tables end at level 30.
+        game.experience = 100000;
+        frames(40);
+        assertEquals(30, game.level);
     }
 
     @Test
@@ -145,6 +154,12 @@ public class RulesTest extends GameTestBase {
         kill(enemies[1]);
         frame();
         assertEquals(150, game.attackPower);
+        // The bonus stays on top of a new level and of a loaded game, and only it wears off.
+        game.experience = 1001;
+        frame();
+        assertEquals(105 + 50, game.attackPower);
+        game.loadGame();
+        assertEquals(100 + 50, game.attackPower);
         frames(1000);
         assertEquals(100, game.attackPower);
         assertEquals(0, game.buffType);
@@ -262,6 +277,17 @@ public class RulesTest extends GameTestBase {
             frame();
         }
         assertEquals(hp - 6, game.playerHp);
+        // A piercing shot that he walks out of leaves the next shot its hit.
+        Arrays.fill(game.spriteSlots, null);
+        untilIdle();
+        game.effects[1] = new int[]{game.playerX - 8, game.playerY, 0, 3, 2, 0};
+        frame();
+        assertEquals(hp - 12, game.playerHp);
+        untilIdle();
+        press(RIGHT);
+        game.effects[2] = new int[]{game.playerX, game.playerY, 0, 4, 0, 0};
+        frame();
+        assertEquals(hp - 18, game.playerHp);
     }
 
     @Test
