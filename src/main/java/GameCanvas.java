@@ -1082,7 +1082,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         drawEffects(g);
     }
 
-    public void drawStageMenu(Graphics g) {
+    public void drawGameMenu(Graphics g) {
         g.drawImage(menuBanner, 0, 0, 20);
         g.drawImage(menuPanel, 70, 55 + menuSelect * 14 + 55, 20);
         g.drawImage(menuButton, 90, 115, 20);
@@ -1101,7 +1101,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         drawNumber(g, 6 + w * 8, 188, experience);
     }
 
-    public void drawTextListA(Graphics g) {
+    public void drawStoryHelp(Graphics g) {
         g.drawImage(menuBanner, 0, 0, 20);
         g.setColor(0);
         if (listCount >= 5) {
@@ -1124,7 +1124,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         drawHintIcons(g, 1);
     }
 
-    public void drawTextListB(Graphics g) {
+    public void drawGameHelp(Graphics g) {
         g.drawImage(menuBanner, 0, 0, 20);
         g.setColor(0);
         if (listCount >= 5) {
@@ -1163,7 +1163,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         drawHintIcons(g, 1);
     }
 
-    public void drawTextListC(Graphics g) {
+    public void drawSkillHelp(Graphics g) {
         g.drawImage(menuBanner, 0, 0, 20);
         g.setColor(0);
         if (listCount >= 5) {
@@ -1186,7 +1186,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         drawHintIcons(g, 1);
     }
 
-    public void drawMenuB(Graphics g) {
+    public void drawHelpMenu(Graphics g) {
         g.drawImage(menuBanner, 0, 0, 20);
         g.drawImage(menuPanel, 70, 65 + menuSelect * 16 + 66, 20);
         g.drawImage(optionsBanner, 67, 136, 20);
@@ -1293,7 +1293,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 20);
     }
 
-    private void drawSubMenuC(Graphics g) {
+    private void drawSoundMenu(Graphics g) {
         g.drawImage(menuBanner, 0, 0, 20);
         g.drawImage(menuPanel, 75, 80 + soundSelect * 18 + 55, 20);
         g.drawImage(soundPanel, 95, 140, 20);
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
     public void updateScene() {
         switch (sceneState) {
             case 1:
-                updateCutscene();
+                updateLogo();
                 break;
             case 10:
                 // Scrolls the story up until it has left the top, then waits; at -400 it moves to
@@ -1882,7 +1882,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private void updatePauseMenu() {
+    private void updateGameMenu() {
         if ((inputFlags & 0x2000) != 0) {
             menuSelect = menuSelect == 0 ? 5 : menuSelect - 1;
             inputFlags &= ~0x2000;
@@ -2486,7 +2486,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 updateTitleMenu();
                 break;
             case 47:
-                updatePauseMenu();
+                updateGameMenu();
                 break;
             case 48:
                 updateHelpMenu();
@@ -3100,7 +3100,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                     g.setColor(65280);
                     g.drawString(GameData.stageNames[currentStage], 82, 156, 20);
                     // The map loads once at countdown 18, while the stage name is on screen.
-                    // loadMode 2 skips save and load for a new game started from the pause menu.
+                    // loadMode 2 skips save and load when play resumes from the in-game menu.
                     if (wipeStep == 18) {
                         if (loadMode != 2) {
                             saveGame();
@@ -3181,25 +3181,25 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 drawMainMenu(g);
                 break;
             case 47:
-                drawStageMenu(g);
+                drawGameMenu(g);
                 break;
             case 48:
-                drawMenuB(g);
+                drawHelpMenu(g);
                 break;
             case 49:
-                drawTextListA(g);
+                drawStoryHelp(g);
                 break;
             case 50:
-                drawTextListB(g);
+                drawGameHelp(g);
                 break;
             case 51:
                 drawNameList(g);
                 break;
             case 52:
-                drawTextListC(g);
+                drawSkillHelp(g);
                 break;
             case 53:
-                drawSubMenuC(g);
+                drawSoundMenu(g);
                 break;
             case 54:
                 drawCharacterList(g);
@@ -3713,7 +3713,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public void updateCutscene() {
+    public void updateLogo() {
         menuAnimTick++;
         if (menuAnimTick > 10) {
             menuAnimTick++;
