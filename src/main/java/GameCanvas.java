@@ -628,7 +628,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 textLines[lineIndex] = text.substring(lineStart, lineStart + lineChars);
                 lineStart += lineChars;
                 lineChars = 1;
-                lineWidth = 0 + glyphW;
+                lineWidth = glyphW;
                 lineIndex++;
                 lineCount++;
             }
@@ -871,8 +871,6 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         int sliceW = src.getWidth();
         int sliceH = src.getHeight() / 4;
         g.setClip(x - viewX, y - viewY, sliceW, sliceH);
-        int srcTileW = src.getWidth() / sliceW;
-        int srcTileH = src.getHeight() / sliceH;
         g.drawImage(src, x - viewX, y - sliceIndex * sliceH - viewY, 20);
     }
 
@@ -894,10 +892,6 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
 
     public void drawSprite(Graphics g, Image src, int dstX, int dstY,
             int srcX, int srcY, int srcW, int srcH, int anchor) {
-        // These results are unused, and the clip is always reset to the full 240x320 screen
-        // afterwards.
-        g.getClipWidth();
-        g.getClipHeight();
         g.setClip(dstX, dstY, srcW, srcH);
         g.drawImage(src, dstX - srcX, dstY - srcY, anchor);
         g.setClip(0, 0, 240, 320);
@@ -1579,7 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
             if (actionState != 1 && actionState != 3 && actionState != 7 && actionState != 9 && buffType == 0) {
                 // dropType 0 gives buff 2 (attack), dropType 1 gives buff 1 (speed). A new buff
                 // applies only when none is active.
-                buffType = 1 - spriteSlots[i].dropType + 1;
+                buffType = 2 - spriteSlots[i].dropType;
                 if (buffType == 1) {
                     moveSpeed = fastSpeed;
                     buffDuration = 100;
