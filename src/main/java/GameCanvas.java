@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
     int[] backwardFacing;
     int frameCounter;
     int[][] arrowRects;
-    public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int[][] burstRects;
     int sparkleFrame;
     boolean[] pickupAvailable;
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
         slowSpeed = 2;
         normalSpeed = 4;
         fastSpeed = 6;
-        moveSpeed = 4;
+        moveSpeed = normalSpeed;
         buffDuration = 0;
         attackPower = 100;
         hpGainByLevel = new int[]{0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85, 85,
@@ -1488,7 +1488,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 || (hitKind == 42 || hitKind == 71) && frameCounter > 5) {
             frameCounter = 0;
             actionState = 0;
-            moveSpeed = buffType == 1 ? fastSpeed : 4;
+            moveSpeed = buffType == 1 ? fastSpeed : normalSpeed;
             knockbackDir = -1;
             if (hitKind == 42) {
                 playerHp -= 8;
@@ -2402,34 +2402,34 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
             case -1:
                 inputFlags |= 0x2000;
                 break;
-            case 48:
+            case KEY_NUM0:
                 inputFlags |= 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 inputFlags |= 2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 inputFlags |= 4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 inputFlags |= 8;
                 break;
-            case 52:
+            case KEY_NUM4:
                 inputFlags |= 0x10;
                 break;
-            case 53:
+            case KEY_NUM5:
                 inputFlags |= 0x20;
                 break;
-            case 54:
+            case KEY_NUM6:
                 inputFlags |= 0x40;
                 break;
-            case 55:
+            case KEY_NUM7:
                 inputFlags |= 0x80;
                 break;
-            case 56:
+            case KEY_NUM8:
                 inputFlags |= 0x100;
                 break;
-            case 57:
+            case KEY_NUM9:
                 inputFlags |= 0x200;
                 break;
             default:
@@ -3114,7 +3114,7 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                     attackCounter = 0;
                     actionState = 0;
                     // A knockback cut short by a warp or by death leaves its raised speed behind.
-                    moveSpeed = buffType == 1 ? fastSpeed : 4;
+                    moveSpeed = buffType == 1 ? fastSpeed : normalSpeed;
                     hitCounter = 0;
                     lockedTarget = -1;
                     sceneState = 34;
@@ -3266,9 +3266,8 @@ public class GameCanvas extends Canvas implements Runnable, GameData {
                 playMusic(1);
             }
             try {
-                // 400 is STARTED in MIDP Player; setMediaTime(-1) is left to the player, and any
-                // failure is ignored.
-                if (musicPlayers[which].getState() != 400) {
+                // setMediaTime(-1) is left to the player, and any failure is ignored.
+                if (musicPlayers[which].getState() != Player.STARTED) {
                     musicPlayers[which].setMediaTime(-1L);
                     musicPlayers[which].start();
                 }
